@@ -11,7 +11,11 @@ import com.oracle.bmc.identity.IdentityClient;
 import com.oracle.bmc.marketplace.MarketplaceClient;
 import com.oracle.bmc.workrequests.WorkRequestClient;
 
+import java.util.Optional;
+
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -22,10 +26,15 @@ import org.springframework.stereotype.Component;
 public class OciClientProvider {
 
     private final SecretManager secretManager;
+    /**
+     * When oci.endpoint is set, every client is pointed at it instead of its region's endpoint.
+     */
+    private final Optional<String> endpoint;
 
     @Autowired
-    public OciClientProvider(SecretManager secretManager){
+    public OciClientProvider(SecretManager secretManager, @Value("${oci.endpoint:}") String endpoint){
         this.secretManager = secretManager;
+        this.endpoint = Optional.of(endpoint).filter(StringUtils::isNotBlank);
     }
 
     /**
@@ -41,10 +50,12 @@ public class OciClientProvider {
      * default.
      */
     public VirtualNetworkClient getVirtualNetworkClient(Region region){
-        return VirtualNetworkClient.builder()
+        VirtualNetworkClient client = VirtualNetworkClient.builder()
                 .region(region)
                 .isStreamWarningEnabled(false)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     public ComputeClient getComputeClient(String regionCode){
@@ -52,15 +63,19 @@ public class OciClientProvider {
     }
 
     public ComputeClient getComputeClient(Region region){
-        return ComputeClient.builder()
+        ComputeClient client = ComputeClient.builder()
                 .region(region)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     public BlockstorageClient getBlockStorageClient(Region region){
-        return BlockstorageClient.builder()
+        BlockstorageClient client = BlockstorageClient.builder()
                 .region(region)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     public MarketplaceClient getMarketplaceClient(String regionCode) {
@@ -68,9 +83,11 @@ public class OciClientProvider {
     }
 
     public MarketplaceClient getMarketplaceClient(Region region){
-        return MarketplaceClient.builder()
+        MarketplaceClient client = MarketplaceClient.builder()
                 .region(region)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     public WorkRequestClient getWorkRequestClient(String region) {
@@ -78,15 +95,19 @@ public class OciClientProvider {
     }
 
     public WorkRequestClient getWorkRequestClient(Region region){
-        return WorkRequestClient.builder()
+        WorkRequestClient client = WorkRequestClient.builder()
                 .region(region)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     public IdentityClient getIdentityClient(Region region){
-        return IdentityClient.builder()
+        IdentityClient client = IdentityClient.builder()
                 .region(region)
                 .build(getCredentials());
+        endpoint.ifPresent(client::setEndpoint);
+        return client;
     }
 
     /**

@@ -104,11 +104,11 @@ public class OciDisassociateAddressInstance implements DisassociateAddressInstan
 					instance.getCompartmentId(),instance.getId(), region);
 
 			PublicIp publicIp = OciUtilities.findPublicIpAddress(virtualNetworkClient, retryConfiguration, currentIpAddress);
-			// The update is sent with empty details, so no private IP target is set. This is the
-			// only step in this method that changes the address on the provider side.
+			// An empty private IP id unassigns the address. This is the only step in this method
+			// that changes the address on the provider side.
 			UpdatePublicIpRequest updatePublicIpRequest = UpdatePublicIpRequest.builder()
 					.publicIpId(publicIp.getId())
-					.updatePublicIpDetails(UpdatePublicIpDetails.builder().build())
+					.updatePublicIpDetails(UpdatePublicIpDetails.builder().privateIpId("").build())
 					.retryConfiguration(retryConfiguration).build();
 			virtualNetworkClient.updatePublicIp(updatePublicIpRequest);
 

@@ -1,0 +1,4 @@
+package io.taltenor.cloud.container;
+
+public class RedeployContainerResponse {
+}

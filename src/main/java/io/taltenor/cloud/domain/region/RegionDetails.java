@@ -1,0 +1,6 @@
+package io.taltenor.cloud.domain.region;
+
+public interface RegionDetails {
+
+    String getLocationCode();
+}

@@ -1,0 +1,17 @@
+package io.taltenor.cloud.host;
+
+import java.util.UUID;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class AssociateIpAddressCloudHostRequest extends CloudHostRequest {
+
+    private String instanceId;
+    private String ipAddress;
+    private UUID networkId;
+}

@@ -1,0 +1,14 @@
+package io.taltenor.cloud.host;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class AssociateIpAddressCloudHostResponse {
+
+    String instanceId;
+    String region;
+    String availabilityZone;
+    String publicIp;
+}

@@ -27,8 +27,8 @@ const fail = (status, code, message) => { throw new ApiError(status, code, messa
 const iso = () => new Date().toISOString();
 const sha256 = (text) => crypto.createHash('sha256').update(text).digest('hex');
 const ocid = (type, region = '') => `ocid1.${type}.oc1.${region}.${crypto.randomBytes(16).toString('hex')}`;
-// "Abcd:US-ASHBURN-AD-1" -> "us-ashburn-1"
-const regionOf = (ad) => String(ad || '').split(':').pop().toLowerCase().replace(/-ad-\d+$/, '-1');
+// "Abcd:US-ASHBURN-AD-1" -> "us-ashburn-1", "Abcd:EU-FRANKFURT-1-AD-1" -> "eu-frankfurt-1"
+const regionOf = (ad) => String(ad || '').split(':').pop().toLowerCase().replace(/-ad-\d+$/, '').replace(/([a-z])$/, '$1-1');
 const put = (table, record) => { state[table].set(record.id, record); return record; };
 const all = (table) => [...state[table].values()];
 const find = (table, id, what) => state[table].get(id) || fail(404, 'NotAuthorizedOrNotFound', `${what} ${id} not found`);

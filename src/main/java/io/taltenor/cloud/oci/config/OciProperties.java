@@ -7,7 +7,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 
@@ -22,7 +21,6 @@ import org.springframework.context.annotation.Primary;
 @Configuration
 @Primary
 @ConfigurationProperties(value = "oci")
-@EnableConfigurationProperties(OciProperties.class)
 public class OciProperties {
 
     boolean regionDataFromProperties;

@@ -10,7 +10,6 @@ import io.taltenor.cloud.domain.address.AllocatedAddress;
 import io.taltenor.cloud.spi.ReleaseAddress;
 import io.taltenor.common.util.cloud.aws.lock.DynamoDBLockFactory;
 
-import java.io.IOException;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -30,30 +29,28 @@ public class ExpiredAddressCleanup {
 
     private final AllocatedAddressService addressService;
     private final ReleaseAddress releaseAddress;
-    private final DynamoDBLockFactory lockFactory;
+    private final AmazonDynamoDBLockClient lockClient;
 
     public ExpiredAddressCleanup(AllocatedAddressService addressService,
                                  ReleaseAddress releaseAddress,
                                  DynamoDBLockFactory lockFactory) {
         this.addressService = addressService;
         this.releaseAddress = releaseAddress;
-        this.lockFactory = lockFactory;
+        this.lockClient = lockFactory.newLockClient();
     }
 
     @Scheduled(fixedDelayString = "${taltenor.address.cleanup-period:PT5M}",
             initialDelayString = "${taltenor.address.cleanup-period:PT5M}")
-    public void releaseExpiredAddresses() throws IOException, InterruptedException {
-        try (AmazonDynamoDBLockClient lockClient = lockFactory.newLockClient()) {
-            Optional<LockItem> lock = lockClient.tryAcquireLock(AcquireLockOptions.builder(LOCK_NAME).build());
-            if (lock.isEmpty()) {
-                log.info("Lock {} is held elsewhere, skipping this round", LOCK_NAME);
-                return;
-            }
-            try {
-                addressService.getExpired().forEach(this::release);
-            } finally {
-                lockClient.releaseLock(lock.get());
-            }
+    public void releaseExpiredAddresses() throws InterruptedException {
+        Optional<LockItem> lock = lockClient.tryAcquireLock(AcquireLockOptions.builder(LOCK_NAME).build());
+        if (lock.isEmpty()) {
+            log.info("Lock {} is held elsewhere, skipping this round", LOCK_NAME);
+            return;
+        }
+        try {
+            addressService.getExpired().forEach(this::release);
+        } finally {
+            lockClient.releaseLock(lock.get());
         }
     }
 

@@ -44,7 +44,8 @@ function shapeConfigFor(shape, requested) {
   return {
     ocpus: req.ocpus ?? shape.ocpus,
     memoryInGBs: req.memoryInGBs ?? shape.memoryInGBs,
-    baselineOcpuUtilization: req.baselineOcpuUtilization ?? 'BASELINE_1_1',
+    // only a flexible shape can be burstable; a fixed one reports no baseline
+    baselineOcpuUtilization: shape.isFlexible ? req.baselineOcpuUtilization ?? 'BASELINE_1_1' : undefined,
     processorDescription: shape.processorDescription,
   };
 }

@@ -81,6 +81,9 @@ class StoredDataTest {
 
     @Test
     void addressesAreStoredWithTheirExpiration() {
+        // every repository works through the one DynamoDB client
+        assertThat(dynamoDBClientProvider.getClient()).isSameAs(dynamoDBClientProvider.getClient());
+
         String ip = "198.51.100." + (int) (Math.random() * 250);
         UUID networkId = UUID.randomUUID();
         var added = addressService.add(AllocatedAddress.builder().ip(ip).networkId(networkId).provider("OCI").region("us-ashburn-1").build());

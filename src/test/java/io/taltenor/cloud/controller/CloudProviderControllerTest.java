@@ -146,10 +146,15 @@ class CloudProviderControllerTest {
         var described = describe(launched);
         assertThat(described).containsEntry("status", "RUNNING").containsEntry("instanceType", "VM.Standard.E4.Flex")
                 .containsEntry("publicIpAddress", launched.get("ipAddress")).containsEntry("cores", "2.0 vCPUs")
-                .containsEntry("memorySize", "16.0 GB").containsEntry("diskSize", "50 GB").containsEntry("region", REGION);
+                .containsEntry("memorySize", "16.0 GB").containsEntry("diskSize", "50 GB").containsEntry("region", REGION)
+                .containsEntry("availabilityZone", launched.get("availabilityZone"));
         assertThat((String) described.get("privateIpAddress")).startsWith("10.0.0.");
         assertThat((Map<String, Object>) described.get("extra")).containsEntry("subnetId", "ocid1.subnet.oc1.iad.edge")
                 .containsEntry("baselineOcpuUtilization", "BASELINE_1_2");
+
+        // a fixed shape has no baseline utilization
+        var fixed = describe(launch("EdgeRouter", "large"));
+        assertThat((Map<String, Object>) fixed.get("extra")).containsEntry("baselineOcpuUtilization", "");
     }
 
     @Test

@@ -3,7 +3,7 @@ package io.taltenor.cloud.oci.config;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.annotation.Bean;
-import org.springframework.stereotype.Service;
+import org.springframework.context.annotation.Configuration;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
@@ -11,7 +11,7 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.dynamodb.DynamoDbClient;
 
 @Slf4j
-@Service
+@Configuration
 public class DynamoDBClientProvider {
 
     /**

@@ -54,18 +54,19 @@ public class ServiceConfiguration {
             log.trace("Loading supported instance types for Oracle region {}", region);
             return secretManager.getSecret()
                     .map(ociCredentials -> {
-                        // Builds its own client and so reads the secret a second time in this
-                        // load.
-                        var client = computeClientClientProvider.getComputeClient(Region.fromRegionCode(region));
-                        // The record iterator fetches all pages, and each page request uses the
-                        // shared retry policy.
-                        var shapes = client.getPaginators().listShapesRecordIterator(ListShapesRequest.builder()
-                                .compartmentId(ociCredentials.getCompartmentId())
-                                .retryConfiguration(retryConfiguration)
-                                .build());
-                        return StreamSupport.stream(shapes.spliterator(), false)
-                                .map(Shape::getShape)
-                                .collect(Collectors.toSet());
+                        // Builds its own client, closed once the shapes are read, and so reads the
+                        // secret a second time in this load.
+                        try (var client = computeClientClientProvider.getComputeClient(Region.fromRegionCode(region))) {
+                            // The record iterator fetches all pages, and each page request uses the
+                            // shared retry policy.
+                            var shapes = client.getPaginators().listShapesRecordIterator(ListShapesRequest.builder()
+                                    .compartmentId(ociCredentials.getCompartmentId())
+                                    .retryConfiguration(retryConfiguration)
+                                    .build());
+                            return StreamSupport.stream(shapes.spliterator(), false)
+                                    .map(Shape::getShape)
+                                    .collect(Collectors.toSet());
+                        }
                     })
                     .orElse(Set.of());
         });

@@ -18,6 +18,7 @@ import io.taltenor.cloud.oci.config.OciClientProvider;
 import io.taltenor.cloud.spi.DescribeInstance;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -75,7 +76,7 @@ public class OciDescribeInstance implements DescribeInstance {
                     .privateIpAddress(vnic.map(Vnic::getPrivateIp).orElse(null))
 
                     .region(region.getRegionId())
-                    .availabilityZone(instance.getAvailabilityDomain().replace("iTps:", ""))
+                    .availabilityZone(instance.getAvailabilityDomain().substring(5))
                     .status(getStatus(instance.getLifecycleState()))
                     .cores("%s vCPUs".formatted(instance.getShapeConfig().getOcpus()))
                     .memorySize("%s GB".formatted(instance.getShapeConfig().getMemoryInGBs()))
@@ -84,8 +85,8 @@ public class OciDescribeInstance implements DescribeInstance {
                             .orElse(null))
                     .extra(Map.of("compartmentId", instance.getCompartmentId(),
                             "subnetId", vnic.map(Vnic::getSubnetId).orElse(""),
-                            "baselineOcpuUtilization", instance.getShapeConfig().getBaselineOcpuUtilization(),
-                            "processorDescription", instance.getShapeConfig().getProcessorDescription()))
+                            "baselineOcpuUtilization", Objects.requireNonNullElse(instance.getShapeConfig().getBaselineOcpuUtilization(), ""),
+                            "processorDescription", Objects.requireNonNullElse(instance.getShapeConfig().getProcessorDescription(), "")))
                     .build();
         }catch(Exception e) {
             // Any failure, including one raised while mapping the response, is wrapped together

@@ -94,9 +94,6 @@ public class OciDestroyInstance implements DestroyInstance {
                         .region(instance.getRegion())
                         .build());
 
-        // mark the address as expired
-        addressService.expire(allocatedAddress);
-
         try {
             final TerminateInstanceRequest terminateInstanceRequest = TerminateInstanceRequest.builder()
                     .instanceId(instanceId)
@@ -111,6 +108,9 @@ public class OciDestroyInstance implements DestroyInstance {
             // termination has completed.
             Instance terminatedInstance = OciUtilities.getInstance(computeWaiters, instanceId, Instance.LifecycleState.Terminated);
             log.debug("Destroyed instance {} successfully", terminatedInstance.getId());
+
+            // mark the address as expired once the instance no longer holds it
+            addressService.expire(allocatedAddress);
 
             return DestroyCloudHostResponse
                     .builder()

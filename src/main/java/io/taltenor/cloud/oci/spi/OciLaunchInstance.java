@@ -234,11 +234,13 @@ public class OciLaunchInstance implements LaunchInstance {
                 .orElseGet(() -> createNewPublicIp(virtualNetworkClient, credentials, region, request.getNetworkId()));
 
         // A launch failure is wrapped with the full request for context. No instance cleanup is
-        // attempted on this path.
+        // attempted on this path; a reused pre-allocated address gets its expiration back.
         Instance instance;
         try {
             instance = createInstance(computeWaiters, instanceLaunchConfig.build());
         } catch (Exception e) {
+            Optional.ofNullable(request.getIpAddress()).flatMap(addressService::get)
+                    .ifPresent(address -> addressService.expire(address, Instant.now().plus(keepPreAllocatedAddressPeriod)));
             throw new CloudProviderException("Error launching instance " + request, e);
         }
 

@@ -49,14 +49,14 @@ public class ServiceConfiguration {
      * shape names from every page, with duplicates removed.
      */
     @Bean
-    protected InstanceTypeCache instanceTypeCache(SecretManager secretManager, OciClientProvider computeClientClientProvider, RetryConfiguration retryConfiguration){
+    protected InstanceTypeCache instanceTypeCache(SecretManager secretManager, OciClientProvider ociClientProvider, RetryConfiguration retryConfiguration){
         return new InstanceTypeCache(region -> {
             log.trace("Loading supported instance types for Oracle region {}", region);
             return secretManager.getSecret()
                     .map(ociCredentials -> {
                         // Builds its own client, closed once the shapes are read, and so reads the
                         // secret a second time in this load.
-                        try (var client = computeClientClientProvider.getComputeClient(Region.fromRegionCode(region))) {
+                        try (var client = ociClientProvider.getComputeClient(Region.fromRegionCode(region))) {
                             // The record iterator fetches all pages, and each page request uses the
                             // shared retry policy.
                             var shapes = client.getPaginators().listShapesRecordIterator(ListShapesRequest.builder()

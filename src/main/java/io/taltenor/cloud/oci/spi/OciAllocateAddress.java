@@ -64,7 +64,7 @@ public class OciAllocateAddress implements AllocateAddress {
         SecretManager.OciCredentials credentials = secretManager.getSecret()
                 .orElseThrow(() -> new IllegalArgumentException("Unable to read secret for OCI from Secrets Manager"));
 
-        com.oracle.bmc.Region region = Region.fromRegionCodeOrId(allocateAddressRequest.getRegion());
+        Region region = Region.fromRegionCodeOrId(allocateAddressRequest.getRegion());
         VirtualNetworkClient virtualNetworkClient = ociClientProvider.getVirtualNetworkClient(region);
 
         PublicIp publicIP;

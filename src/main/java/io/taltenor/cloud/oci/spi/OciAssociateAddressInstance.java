@@ -52,7 +52,7 @@ public class OciAssociateAddressInstance implements AssociateAddressInstance {
     @Override
     public AssociateIpAddressCloudHostResponse apply(AssociateIpAddressCloudHostRequest request) {
 
-        com.oracle.bmc.Region region = Region.fromRegionCodeOrId(request.getRegion());
+        Region region = Region.fromRegionCodeOrId(request.getRegion());
         ComputeClient computeClient = ociClientProvider.getComputeClient(region);
         VirtualNetworkClient virtualNetworkClient = ociClientProvider.getVirtualNetworkClient(region);
         WorkRequestClient workRequestClient = ociClientProvider.getWorkRequestClient(region);

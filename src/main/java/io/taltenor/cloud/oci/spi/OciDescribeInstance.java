@@ -45,7 +45,7 @@ public class OciDescribeInstance implements DescribeInstance {
     public DescribeCloudHostResponse apply(DescribeCloudHostRequest request) {
 
         log.debug("Describing instance {}", request.getInstanceId());
-        com.oracle.bmc.Region region = Region.fromRegionCodeOrId(request.getRegion());
+        Region region = Region.fromRegionCodeOrId(request.getRegion());
         final ComputeClient computeClient = ociClientProvider.getComputeClient(region);
         final BlockstorageClient blockstorageClient = ociClientProvider.getBlockStorageClient(region);
 

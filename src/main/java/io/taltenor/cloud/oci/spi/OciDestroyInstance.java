@@ -52,7 +52,7 @@ public class OciDestroyInstance implements DestroyInstance {
 
     @Override
     public DestroyCloudHostResponse apply(DestroyCloudHostRequest request) {
-        com.oracle.bmc.Region region = Region.fromRegionCodeOrId(request.getRegion());
+        Region region = Region.fromRegionCodeOrId(request.getRegion());
         ComputeClient computeClient = ociClientProvider.getComputeClient(region);
         VirtualNetworkClient virtualNetworkClient = ociClientProvider.getVirtualNetworkClient(region);
         return destroyInstance(computeClient, virtualNetworkClient, request.getInstanceId(), request.getNetworkId(), request.getRegion());
